@@ -29,6 +29,8 @@ import java.util.TreeMap;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 
+import org.devlib.schmidt.imageinfo.ImageInfo;
+
 /**  ambience lighting, fades photos in and sends their mean colour to the lamp */
 class Ambience extends Remote {
   final static int FRM_W = 1272;
@@ -146,7 +148,7 @@ class Ambience extends Remote {
           urlConnection = fileURL.openConnection();
           urlConnection.setDoInput(true);
           urlConnection.setUseCaches(false);
-          imageInfo.setInput(dataInputStream = new DataInputStream(urlConnection.getInputStream()));
+          imageInfo.setInput((java.io.DataInput)(dataInputStream = new DataInputStream(urlConnection.getInputStream())));
         } else {
           imageInfo.setInput(new FileInputStream( "photos/"+myPhotos[index]));
         }
@@ -187,7 +189,7 @@ class Ambience extends Remote {
       // less, or 254 or more, are left out, so near-black and near-white areas do not pull the
       // mean.
       long sum_r=0, sum_g=0, sum_b=0, sum_=1;
-      for (int i=0; i<scaleW*scaleH; i++) {
+      for (int i=0; i<pixels.length; i++) {
         float rgbmean = RGBmean(pixels[i]);
         if (1.0f < rgbmean && rgbmean < 254.0f) {
           sum_r += (pixels[i]>>16)&0xff;
