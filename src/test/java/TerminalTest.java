@@ -48,7 +48,7 @@ public class TerminalTest {
   public static void startLamp() throws Exception {
     myLamp = new ProcessBuilder( "python3", "stubs/lamp.py", LAMP).start();
     BufferedReader reader = new BufferedReader( new InputStreamReader( myLamp.getInputStream()));
-    reader.readLine(); // linked
+    reader.readLine(); // lamp on LAMP
     Thread thread = new Thread( () -> {
       try {
         for (String line; (line = reader.readLine()) != null; ) frames.add( line);
