@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """Stand-in for the photo-community web site, a server: answers as an HTTP proxy, on localhost,
 the site's addresses that Ambience asks for, from a folder of JPEGs. Page .../display/N shows
-the folder's photo N (modulo their count, in name order) and links page N+1; a photo address
-gives that JPEG. Point the program at it with -Dhttp.proxyHost=localhost -Dhttp.proxyPort=PORT.
+the folder's photo N (modulo their count, in name order), or none when the folder has none,
+and links page N+1; a photo address gives that JPEG. Point the program at it with
+-Dhttp.proxyHost=localhost -Dhttp.proxyPort=PORT.
 Use: python3 stubs/site.py FOLDER [PORT]"""
 import os, re, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -16,11 +17,11 @@ class Site(BaseHTTPRequestHandler):
     def do_GET(self):
         photos = sorted(name for name in os.listdir(folder) if name.endswith(".jpg"))
         page = re.match(re.escape(PAGE) + r"(\d+)$", self.path)
-        if page and photos:
+        if page:
             number = int(page.group(1))
-            body = ('<html><body>\n<p><a>weiter</a> <a href="%s%d">&gt;</a>\n'
-                    '<img src="%s%s">\n</body></html>\n'
-                    % (PAGE, number + 1, PHOTO, photos[number % len(photos)])).encode()
+            photo = '<img src="%s%s">\n' % (PHOTO, photos[number % len(photos)]) if photos else ''
+            body = ('<html><body>\n<p><a>weiter</a> <a href="%s%d">&gt;</a>\n%s</body></html>\n'
+                    % (PAGE, number + 1, photo)).encode()
             kind = "text/html"
         elif self.path.startswith(PHOTO) and self.path[len(PHOTO):] in photos:
             body = open(os.path.join(folder, self.path[len(PHOTO):]), "rb").read()

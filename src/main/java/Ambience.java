@@ -61,6 +61,8 @@ class Ambience extends Remote {
     myTerminal = terminal;
     myBoolean = check;
     myPhotos = new File("photos/.").list();
+    // Web mode needs no photos folder; one empty name keeps the index wrapping.
+    if (myPhotos==null || myPhotos.length==0) myPhotos = new String[] {""};
     for (int i=0; i<myPhotos.length; i++) {
       System.out.println( myPhotos[i]);
     }
@@ -116,11 +118,13 @@ class Ambience extends Remote {
     while (myTerminal.isLaunched) {
       System.out.println("load");
       ImageInfo imageInfo = new ImageInfo();
+      boolean opened=false;
       try {
         // In web mode the page is read line by line. A line with the next-page marker updates
         // addressURL for the following pass. The first line with a photo address ends the scan,
         // keeping the text up to and including .jpg.
         if (!myBoolean) {
+          fileURL=null; // a page without a photo must not show the last photo again
           URLConnection urlConnection = addressURL.openConnection();
           urlConnection.setDoInput(true);
           urlConnection.setUseCaches(false);
@@ -145,6 +149,8 @@ class Ambience extends Remote {
               break;
             }
           }
+          dataInputStream.close();
+          if (fileURL==null) throw new FileNotFoundException("no photo on the page");
           urlConnection = fileURL.openConnection();
           urlConnection.setDoInput(true);
           urlConnection.setUseCaches(false);
@@ -152,10 +158,19 @@ class Ambience extends Remote {
         } else {
           imageInfo.setInput(new FileInputStream( "photos/"+myPhotos[index]));
         }
+        opened=true;
       } catch (FileNotFoundException ex) { System.out.println(ex); }
         catch (MalformedURLException ex1) { System.out.println(ex1); }
         catch (IOException ex2) { System.out.println(ex2); }
-      imageInfo.check();
+      // A photo that failed to open, or is no image, is skipped after the usual pause.
+      if (!opened || !imageInfo.check()) {
+        try {
+          myThread.sleep( 3000);
+        } catch (InterruptedException ie) { System.out.println( ie); }
+        index++;
+        index %= myPhotos.length;
+        continue;
+      }
       int width = imageInfo.getWidth();
       int height = imageInfo.getHeight();
       System.out.println("original: "+width+"x"+height);
@@ -221,7 +236,7 @@ class Ambience extends Remote {
       mean_g2 = mean_g;
       mean_b2 = mean_b;
 
-      while (FRM_W>shuffle.size()) shuffle.put( new Float(random.nextFloat()), new Integer(shuffle.size()));
+      while (FRM_W>shuffle.size()) shuffle.putIfAbsent( new Float(random.nextFloat()), new Integer(shuffle.size()));
       Iterator iterator = shuffle.values().iterator();
 
 		  // 8 steps of 159 columns use exactly FRM_W = 1272 columns, so the fade drains the

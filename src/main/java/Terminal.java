@@ -139,7 +139,13 @@ public class Terminal implements ActionListener, SerialPortEventListener {
       if (isLaunched) {
         atLaunch=System.currentTimeMillis();
         // Opened before the mission is built, because mission threads write as soon as they start.
-        serialPortOpen();
+        if (!serialPortOpen()) { // a port not found or in use leaves the terminal stopped
+          isLaunched=false;
+          for (int i=0; i<myJComboBox.length; i++) myJComboBox[i].setEnabled( true);
+          myJButton[START].setEnabled( true);
+          myJButton[YIELD].setEnabled( false);
+          return;
+        }
         // Ambience and Community both run Ambience, reading local photos or web photos
         // respectively.
         if ("Ambience".equals(myJComboBox[TYPES].getSelectedItem())) myRemote = new Ambience ( this, true );
@@ -176,18 +182,20 @@ public class Terminal implements ActionListener, SerialPortEventListener {
   /**
    * Opens the chosen port with a TIMEOUT_OPEN wait and sets 8 data bits, 1 stop bit and no parity.
    * It registers this object for data-available events and wraps the output in a PrintWriter for
-   * text. Each exception is printed and the next step still runs.
+   * text. A port that is not found or is in use is printed and returns false; each other
+   * exception is printed and the next step still runs.
    */
-  void serialPortOpen() {
+  boolean serialPortOpen() {
     int baud = Integer.parseInt( (String)myJComboBox[BAUDS].getSelectedItem());
     buffer=new byte[MOD];
+    head=tail=0;
     try {
       myCommPortIdentifier = CommPortIdentifier.getPortIdentifier( (String)myJComboBox[PORTS].getSelectedItem());
-    } catch (NoSuchPortException nospe) { System.out.println( nospe); }
+    } catch (NoSuchPortException nospe) { System.out.println( nospe); return false; }
     try {
       mySerialPort = (SerialPort)myCommPortIdentifier.open( "noname", TIMEOUT_OPEN);
       System.out.println("serial port "+myJComboBox[PORTS].getSelectedItem()+" open");
-    } catch (PortInUseException piue) { System.out.println( piue); }
+    } catch (PortInUseException piue) { System.out.println( piue); return false; }
     System.out.println("baud rate "+baud);
       try {
       mySerialPort.setSerialPortParams( baud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
@@ -201,11 +209,13 @@ public class Terminal implements ActionListener, SerialPortEventListener {
       myInputStream = mySerialPort.getInputStream();
     } catch (IOException ioe1) { System.out.println( ioe1); }
     myPrintWriter = new PrintWriter( myOutputStream);
+    return true;
   }
 
   void serialPortClose() {
     try {
-      // The first IOException is printed and ends the closing sequence.
+      // The first IOException is printed and ends the closing sequence; the port itself is
+      // closed all the same.
       myOutputStream.flush();
       myOutputStream.close();
       myPrintWriter.flush();
@@ -213,7 +223,7 @@ public class Terminal implements ActionListener, SerialPortEventListener {
       myInputStream.close();
       mySerialPort.close();
       System.out.println("serial port closed");
-    } catch (IOException ioe2) { System.out.println( ioe2); }
+    } catch (IOException ioe2) { System.out.println( ioe2); mySerialPort.close(); }
   }
 
   // read input into the ring buffer, called by the serial port

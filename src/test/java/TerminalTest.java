@@ -83,6 +83,15 @@ public class TerminalTest {
     });
   }
 
+  /** Starts the site stand-in on the photos of folder and makes it the program's HTTP proxy. */
+  static Process site( String folder) throws IOException {
+    Process site = new ProcessBuilder( "python3", "stubs/site.py", folder).start();
+    String port = new BufferedReader( new InputStreamReader( site.getInputStream())).readLine().split(" ")[3];
+    System.setProperty( "http.proxyHost", "localhost");
+    System.setProperty( "http.proxyPort", port);
+    return site;
+  }
+
   static String frame() throws InterruptedException {
     String frame = frames.poll( 20, TimeUnit.SECONDS);
     assertNotNull( "lamp frame", frame);
@@ -130,6 +139,26 @@ public class TerminalTest {
   }
 
   @Test
+  public void launchOnAMissingOrBusyPortLeavesTheTerminalStopped() throws Exception {
+    SwingUtilities.invokeAndWait( () -> terminal = new Terminal());
+    com.fazecast.jSerialComm.SerialPort busy = com.fazecast.jSerialComm.SerialPort.getCommPort( LAMP);
+    assertTrue( busy.openPort());
+    try {
+      for (String port : new String[] { "void", LAMP }) {
+        SwingUtilities.invokeAndWait( () -> {
+          terminal.myJComboBox[Terminal.PORTS].setSelectedItem( port);
+          terminal.myJButton[Terminal.START].doClick();
+        });
+        assertFalse( port, terminal.isLaunched);
+        assertTrue( port, terminal.myJButton[Terminal.START].isEnabled());
+        assertTrue( port, terminal.myJComboBox[Terminal.PORTS].isEnabled());
+      }
+    } finally {
+      busy.closePort();
+    }
+  }
+
+  @Test
   public void setColorSkipsScalingForBlackAndFloorsLevelsAtZero() throws Exception {
     launch( "Calibrate");
     Calibrate.setColor( 0, 0, 0);
@@ -162,11 +191,8 @@ public class TerminalTest {
 
   @Test
   public void communityShowsTheSitesPhotoAndFollowsTheNextPageLink() throws Exception {
-    Process site = new ProcessBuilder( "python3", "stubs/site.py", "photos").start();
+    Process site = site( "photos");
     try {
-      String port = new BufferedReader( new InputStreamReader( site.getInputStream())).readLine().split(" ")[3];
-      System.setProperty( "http.proxyHost", "localhost");
-      System.setProperty( "http.proxyPort", port);
       String[] photos = new File("photos").list();
       Arrays.sort( photos);
       String photo = photos[10675394 % photos.length];
@@ -176,6 +202,27 @@ public class TerminalTest {
       assertEquals( FADED.get( photo), fade());
       until( "seed : " + PAGE + "10675396");
     } finally {
+      site.destroy();
+      System.clearProperty( "http.proxyHost");
+    }
+  }
+
+  @Test
+  public void communityGoesOnWithoutPhotosFolderPagePhotoOrSite() throws Exception {
+    File photos = new File("photos"), away = new File("target/photos"), empty = new File("target/empty");
+    empty.mkdirs();
+    Process site = site( empty.getPath());
+    assertTrue( photos.renameTo( away));
+    try {
+      launch( "Community");
+      until( "no photo on the page");
+      site.destroy();
+      site.waitFor();
+      until( "Connection refused");
+      Thread.sleep( 1000);
+      assertTrue( terminal.myRemote.myThread.isAlive());
+    } finally {
+      away.renameTo( photos);
       site.destroy();
       System.clearProperty( "http.proxyHost");
     }
