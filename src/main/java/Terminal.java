@@ -128,6 +128,9 @@ public class Terminal implements ActionListener, SerialPortEventListener {
   public void actionPerformed( ActionEvent ev) {
     int count = 0;
     if (ev.getSource()==myJButton[START] || ev.getSource()==myJButton[YIELD]) { // Launch or Stop button
+      // Opened before the mission is built, because mission threads write as soon as they start.
+      // A port not found or in use returns before the flip and leaves the terminal stopped.
+      if (!isLaunched && !serialPortOpen()) return;
       // Runs before the flip, so launching disables the choices and Launch, and stopping
       // re-enables them.
       myJComboBox[TYPES].setEnabled( isLaunched);
@@ -138,14 +141,6 @@ public class Terminal implements ActionListener, SerialPortEventListener {
       myJButton[YIELD].setEnabled( isLaunched);
       if (isLaunched) {
         atLaunch=System.currentTimeMillis();
-        // Opened before the mission is built, because mission threads write as soon as they start.
-        if (!serialPortOpen()) { // a port not found or in use leaves the terminal stopped
-          isLaunched=false;
-          for (int i=0; i<myJComboBox.length; i++) myJComboBox[i].setEnabled( true);
-          myJButton[START].setEnabled( true);
-          myJButton[YIELD].setEnabled( false);
-          return;
-        }
         // Ambience and Community both run Ambience, reading local photos or web photos
         // respectively.
         if ("Ambience".equals(myJComboBox[TYPES].getSelectedItem())) myRemote = new Ambience ( this, true );
