@@ -73,7 +73,7 @@ class Calibrate extends Remote implements ChangeListener {
       panel.add(sub);
     }
     myTerminal.myContainer.add("South",panel);
-    myTerminal.myJFrame.setSize( 400, COL_H+100);
+    myTerminal.myJFrame.setSize( Terminal.WIDTH, COL_H+100);
     myTerminal.myJFrame.validate();
     myTerminal.debug=0;
     myThread = new Thread(this);
@@ -93,9 +93,9 @@ class Calibrate extends Remote implements ChangeListener {
   static void setColor( int r, int g, int b) {
     byte[] bytes = new byte[4];
     bytes[0]=(byte)255;
-    col_r=(double)r;
-    col_g=(double)g;
-    col_b=(double)b;
+    col_r=r;
+    col_g=g;
+    col_b=b;
     col_r/=14.0d; col_g/=01.0d; col_b/=14.0d; // per-channel correction
     double hue=Math.max(Math.max(col_r,col_g),col_b);
     // Black skips scaling, so there is no division by zero.
