@@ -44,7 +44,7 @@ class Ambience extends Remote {
   Container myContainer;
   JComponent myJComponent;
  
-  boolean myBoolean;
+  boolean isLocal;
   /**
    * File names under photos/, listed once; in local mode the run loop cycles through them by
    * index.
@@ -57,9 +57,9 @@ class Ambience extends Remote {
    */
   String myAddress = "http://www.fotocommunity.de/pc/pc/channel/2/extra/new/display/10675394";
   
-  Ambience ( Terminal terminal, boolean check) {
+  Ambience ( Terminal terminal, boolean local) {
     myTerminal = terminal;
-    myBoolean = check;
+    isLocal = local;
     myPhotos = new File("photos/.").list();
     // Web mode needs no photos folder; one empty name keeps the index wrapping.
     if (myPhotos==null || myPhotos.length==0) myPhotos = new String[] {""};
@@ -123,7 +123,7 @@ class Ambience extends Remote {
         // In web mode the page is read line by line. A line with the next-page marker updates
         // addressURL for the following pass. The first line with a photo address ends the scan,
         // keeping the text up to and including .jpg.
-        if (!myBoolean) {
+        if (!isLocal) {
           fileURL=null; // a page without a photo must not show the last photo again
           URLConnection urlConnection = addressURL.openConnection();
           urlConnection.setDoInput(true);
@@ -175,7 +175,7 @@ class Ambience extends Remote {
       int height = imageInfo.getHeight();
       System.out.println("original: "+width+"x"+height);
       Image image=null;
-      if (myBoolean) {
+      if (isLocal) {
 	      image = myJFrame.getToolkit().getImage("photos/"+myPhotos[index]);
       } else {
 	      image = myJFrame.getToolkit().getImage( fileURL);
