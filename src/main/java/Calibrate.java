@@ -137,9 +137,6 @@ class Calibrate extends Remote implements ChangeListener {
    * waits for.
    */
   public void run() {
-    int count=0,level=0;
-    int[] message = new int[3];
-    double[] measur = new double[3];
     while (myTerminal.isLaunched) {
       try {
         myThread.sleep( 125);

@@ -126,7 +126,6 @@ public class Terminal implements ActionListener, SerialPortEventListener {
   } // Terminal
 
   public void actionPerformed( ActionEvent ev) {
-    int count = 0;
     if (ev.getSource()==myJButton[START] || ev.getSource()==myJButton[YIELD]) { // Launch or Stop button
       // Opened before the mission is built, because mission threads write as soon as they start.
       // A port not found or in use returns before the flip and leaves the terminal stopped.
